@@ -34,7 +34,7 @@ class ScramApduServiceTest {
         doFinal(data)
     }
 
-    // Runs the select, pRand and the session key request as a reader does; gives the session key.
+    // Opens the secure channel as a reader does and gives the session key.
     private fun openChannel(): ByteArray {
         assertEquals("059000", send(SELECT.toByteArray()).toHexString())
         val pRand = send(byteArrayOf()).copyOf(16)
@@ -49,6 +49,7 @@ class ScramApduServiceTest {
     private fun secure(sessionKey: ByteArray, command: String): String {
         val iv = ByteArray(16)
         val reply = send(iv + sessionKey.cipher(Cipher.ENCRYPT_MODE, iv).doFinal(command.toByteArray()))
+        if (reply.size == 2) return reply.toHexString()
         return sessionKey.cipher(Cipher.DECRYPT_MODE, reply.copyOf(16)).doFinal(reply, 16, reply.size - 16).toHexString()
     }
 
@@ -74,13 +75,12 @@ class ScramApduServiceTest {
         send(SELECT.toByteArray())
         send(byteArrayOf())
         assertEquals("6F00", send(ByteArray(53)).toHexString())
-        val sessionKey = openChannel()
-        assertEquals("6F00", secure(sessionKey, "05"))
+        assertEquals("6F00", secure(openChannel(), "05"))
         keyguard.setIsDeviceSecure(false)
-        assertEquals("6F00", secure(sessionKey, "02"))
+        assertEquals("6F00", secure(openChannel(), "02"))
         assertEquals(1, notifications.allNotifications.size)
         notifications.setNotificationsEnabled(false)
-        assertEquals("6F00", secure(sessionKey, "02"))
+        assertEquals("6F00", secure(openChannel(), "02"))
         assertEquals(
             listOf("UNEXPECTED_COMMAND", "READER_PROOF_VALIDATION", "UNEXPECTED_COMMAND", "UNEXPECTED_COMMAND", "PHONE_LOCK_MISSING"),
             ShadowLog.getLogsForTag("ScramApduService").map { it.msg.substringAfter(": ") }

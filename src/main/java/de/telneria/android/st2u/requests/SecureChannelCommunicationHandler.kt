@@ -39,7 +39,12 @@ class SecureChannelCommunicationHandler(
                     }
                 }
             }
-            .i { response -> Response.Success(response.data.encrypt(currentState), currentState, this@SecureChannelCommunicationHandler) }
+            .i { response ->
+                when (response) {
+                    is Response.Success -> Response.Success(response.data.encrypt(response.state), response.state, response.nextHandler)
+                    is Response.Failure -> response
+                }
+            }
 
     // The first 16 bytes carry the IV, the rest is the ciphertext.
     private fun ByteArray.decrypt(state: ScramState): ByteArray {
